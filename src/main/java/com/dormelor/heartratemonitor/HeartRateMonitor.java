@@ -416,6 +416,7 @@ public class HeartRateMonitor extends Activity {
 					Intent intent = new Intent(context, Sharing.class);
 					intent.putExtra("heart_rate", value);
 					context.startActivity(intent);
+					alert = null;
 
 				}
 			});

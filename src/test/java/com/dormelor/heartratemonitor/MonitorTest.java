@@ -1,5 +1,6 @@
 package com.dormelor.heartratemonitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,7 +31,6 @@ import com.google.android.gms.ads.AdView;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 4 to 12: the monitor, opened from the app's start, and the rules its readings rest on. */
@@ -76,11 +78,6 @@ public class MonitorTest {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, 640, 480);
 		}
-	}
-
-	@After
-	public void close() {
-		ShadowDialog.reset();
 	}
 
 	static byte[] frame(int luma) {
@@ -159,5 +156,175 @@ public class MonitorTest {
 		controller.pause();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
+	public void adsAreRequestedAndNothingShowsWithoutAnAd() {
+		assertNull(shadowOf(monitor).getNextStartedActivity());
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		assertFalse(monitor.isFinishing());
+	}
+
+	@Test
+	public void startRunsTimerDialAndGraphAndTheSurfaceSendsFramesToFrameCallback() {
+		assertEquals("Stop", ((TextView) start()).getText().toString());
+		idle(1000);
+		assertEquals("9", text(R.id.text).getText().toString());
+		assertTrue(dial().isRunning());
+		assertTrue(((ImageView) graph()).getDrawable() != null && graph() instanceof GifDecoderView);
+		Camera.Parameters parameters = camera.getParameters();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, parameters.getFlashMode());
+		assertEquals(320, parameters.getPreviewSize().width);
+		assertEquals(240, parameters.getPreviewSize().height);
+		feed(BRIGHT);
+		assertEquals(229, HeartRateMonitor.averageArray[0]);
+	}
+
+	@Test
+	public void stopDuringARunResetsTheScreen() {
+		start();
+		idle(2000);
+		start();
+		assertReset();
+	}
+
+	@Test
+	public void aSteadyPulseIsMeasuredAndHandedToSharing() {
+		start();
+		pulse(9000);
+		assertEquals("Measured", text(R.id.test).getText().toString());
+		int rate = Integer.parseInt(text(R.id.beats).getText().toString());
+		assertTrue(String.valueOf(rate), rate >= 55 && rate <= 65);
+		assertEquals(0xFFFF0000, text(R.id.beats).getCurrentTextColor());
+		idle(4000);
+		Intent sharing = shadowOf(monitor).getNextStartedActivity();
+		assertEquals(Sharing.class.getName(), sharing.getComponent().getClassName());
+		assertEquals(String.valueOf(rate), sharing.getStringExtra("heart_rate"));
+		assertTrue(monitor.isFinishing());
+	}
+
+	@Test
+	public void aDimFrameDuringARunAlertsOnceAndOkResets() {
+		feed(FINGER_OFF);
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		start();
+		feed(FINGER_OFF);
+		feed(FINGER_OFF);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(monitor.getString(R.string.alerttext), shadowOf(dialog()).getMessage());
+		press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertReset();
+		start();
+		feed(FINGER_OFF);
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void storeOrShareDialogOpensSharingOrResets() {
+		start();
+		HeartRateMonitor.beatsAvg = 72;
+		HeartRateMonitor.AlertIt();
+		assertEquals("72", text(R.id.beats).getText().toString());
+		assertEquals("Your heart rate is 72", shadowOf(dialog()).getMessage());
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("72", shadowOf(monitor).getNextStartedActivity().getStringExtra("heart_rate"));
+		start();
+		HeartRateMonitor.AlertIt();
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertReset();
+	}
+
+	@Test
+	public void backAsksBeforeExitingAndNoStays() {
+		monitor.onBackPressed();
+		assertEquals(monitor.getString(R.string.doyouwanttoexit), shadowOf(dialog()).getMessage());
+		// "No" is the positive button; "Yes" calls System.exit, which a test can't survive.
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(dialog().isShowing());
+		assertFalse(monitor.isFinishing());
+	}
+
+	@Test
+	public void webViewKeepsLinksAndAsksOnCertificateErrors() {
+		WebView web = (WebView) monitor.findViewById(R.id.webView1);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/"));
+		assertEquals("https://example.org/", shadowOf(web).getLastLoadedUrl());
+		final StringBuilder answers = new StringBuilder();
+		SslErrorHandler handler = new SslErrorHandler() {
+			public void proceed() {
+				answers.append("proceed ");
+			}
+
+			public void cancel() {
+				answers.append("cancel");
+			}
+		};
+		client.onReceivedSslError(web, handler, null);
+		assertEquals(monitor.getString(R.string.invalid_cert), shadowOf(dialog()).getTitle());
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		client.onReceivedSslError(web, handler, null);
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("proceed cancel", answers.toString());
+	}
+
+	@Test
+	public void redAverageFollowsTheNv21LayoutAndClamps() {
+		assertEquals(229, ImageProcessing.decodeYUV420SPtoRedAvg(frame(BRIGHT), 240, 320));
+		// Two rows of four pixels, then V,U pairs for columns 0-1 and 2-3: bright pixels with the
+		// highest V clamp to 255, dark ones with the lowest to 0.
+		byte[] frame = { (byte) 235, (byte) 235, 16, 16, (byte) 235, (byte) 235, 16, 16, (byte) 255, (byte) 128, 0,
+				(byte) 128 };
+		assertEquals(127, ImageProcessing.decodeYUV420SPtoRedAvg(frame, 2, 4));
+	}
+
+	@Test
+	public void aBeatIsAFrameTurningDarkerThanTheLastFourAndUnusableFramesAreSkipped() {
+		feed(BRIGHT);
+		feed(BRIGHT);
+		feed(DARK);
+		feed(DARK);
+		assertEquals(1, HeartRateMonitor.beats, 0);
+		feed(0);
+		feed(SATURATED);
+		HeartRateMonitor.processing.set(true);
+		feed(BRIGHT);
+		HeartRateMonitor.processing.set(false);
+		assertEquals(4, HeartRateMonitor.averageIndex);
+		feed(BRIGHT);
+		feed(DARK);
+		assertEquals(2, HeartRateMonitor.beats, 0);
+		assertArrayEquals(new int[] { 229, 220, 220, 220 }, HeartRateMonitor.averageArray);
+	}
+
+	void window(long millis, double beats) {
+		HeartRateMonitor.startTime = ShadowSystem.currentTimeMillis() - millis;
+		HeartRateMonitor.beats = beats;
+		feed(BRIGHT);
+	}
+
+	@Test
+	public void ratesNeedSevenSecondsAndThirtyToOneEightyAndAreTakenWhenTheirAverageHolds() {
+		feed(BRIGHT);
+		window(6900, 14);
+		window(7000, 3);
+		window(7000, 22);
+		assertArrayEquals(new int[3], HeartRateMonitor.beatsArray);
+		assertEquals(ShadowSystem.currentTimeMillis(), HeartRateMonitor.startTime);
+		assertEquals(0, HeartRateMonitor.beats, 0);
+		start();
+		HeartRateMonitor.count = 2;
+		window(7000, 14);
+		window(7000, 7);
+		window(7000, 7);
+		// Averages 120, 90, then 80 within 15 of 90, but the countdown is not yet at 1.
+		assertEquals(80, HeartRateMonitor.beatsAvg);
+		assertEquals("Heart Rate Monitor", text(R.id.test).getText().toString());
+		HeartRateMonitor.count = 1;
+		window(7000, 9.34);
+		// 80 replaces the oldest rate: (80 + 60 + 60) / 3 = 66, within 15 of 80.
+		assertEquals("Measured", text(R.id.test).getText().toString());
+		assertEquals("66", text(R.id.beats).getText().toString());
 	}
 }
