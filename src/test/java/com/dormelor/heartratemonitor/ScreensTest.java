@@ -87,9 +87,7 @@ public class ScreensTest {
 
 	@Test
 	public void helpOpensTheMonitorWhoseHelpButtonOpensHelp() {
-		Activity help = acceptDisclaimer();
-		click(help, "Measure");
-		HeartRateMonitor monitor = next(help, HeartRateMonitor.class);
+		HeartRateMonitor monitor = openMonitor();
 		click(monitor, "Help");
 		next(monitor, HelpActivity.class);
 	}
@@ -144,9 +142,7 @@ public class ScreensTest {
 
 	@Test
 	public void aboutOpensFromTheMonitorAndBackReturnsToIt() {
-		Activity help = acceptDisclaimer();
-		click(help, "Measure");
-		HeartRateMonitor monitor = next(help, HeartRateMonitor.class);
+		HeartRateMonitor monitor = openMonitor();
 		click(monitor, "About");
 		About about = next(monitor, About.class);
 		assertTrue(find(about.getWindow().getDecorView(), about.getString(R.string.about)) != null);
@@ -161,6 +157,12 @@ public class ScreensTest {
 		Activity disclaimer = next(launch(), DisclaimerActivity.class);
 		click(disclaimer, "Accept");
 		return next(disclaimer, HelpActivity.class);
+	}
+
+	static HeartRateMonitor openMonitor() {
+		Activity help = acceptDisclaimer();
+		click(help, "Measure");
+		return next(help, HeartRateMonitor.class);
 	}
 
 	/** Clicks the view showing the text, as a finger would. */
