@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 public class DisclaimerActivity extends Activity {
 
-	private static final String PREF_NAME = "heartrate";
-	private static final String DISCLAIMER = "disclaimer";
+	static final String PREF_NAME = "heartrate";
+	static final String DISCLAIMER = "disclaimer";
 	private TextView textView7;
 
 	@Override

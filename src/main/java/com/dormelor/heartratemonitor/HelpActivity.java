@@ -13,7 +13,8 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!getSharedPreferences("heartrate", 0).getBoolean("disclaimer", false)) {
+		if (!getSharedPreferences(DisclaimerActivity.PREF_NAME, 0).getBoolean(
+				DisclaimerActivity.DISCLAIMER, false)) {
 			startActivity(new Intent(this, DisclaimerActivity.class));
 			finish();
 			return;
