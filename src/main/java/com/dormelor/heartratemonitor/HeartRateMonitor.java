@@ -311,6 +311,7 @@ public class HeartRateMonitor extends Activity {
 				camera.setParameters(parameters);
 				camera.startPreview();
 			} catch (Exception e) {
+				Log.e(TAG, "Exception in surfaceChanged()", e);
 			}
 		}
 
@@ -390,8 +391,8 @@ public class HeartRateMonitor extends Activity {
 	}
 
 	/**
-	 * Offers to share the measured value. Yes opens Sharing with it; Cancel resets the screen and
-	 * stops the run.
+	 * Offers to share the measured value. Yes resets the screen, stops the run and opens Sharing
+	 * with it; Cancel resets the screen and stops the run.
 	 */
 	public static void showAlert(final String value) {
 
@@ -412,6 +413,8 @@ public class HeartRateMonitor extends Activity {
 
 					beatstextView.setText("00");
 					previewing = false;
+					startButton.setText("Start");
+					handler.sendEmptyMessage(stop_app);
 
 					Intent intent = new Intent(context, Sharing.class);
 					intent.putExtra("heart_rate", value);

@@ -228,6 +228,7 @@ public class MonitorTest {
 		assertEquals("Your heart rate is 72", shadowOf(dialog()).getMessage());
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("72", shadowOf(monitor).getNextStartedActivity().getStringExtra("heart_rate"));
+		assertReset();
 		start();
 		HeartRateMonitor.AlertIt();
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
