@@ -94,7 +94,6 @@ public class ScreensTest {
 
 	@Test
 	public void storedReadingsAreListedNewestFirstAndCanBeDeletedOrCleared() {
-		DatabaseStore.database = null;
 		Sharing sharing = Robolectric.buildActivity(Sharing.class,
 				new Intent().putExtra("heart_rate", "64")).setup().get();
 		assertEquals("64", ((TextView) sharing.findViewById(R.id.rate)).getText().toString());
