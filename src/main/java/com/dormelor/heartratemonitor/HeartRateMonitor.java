@@ -47,7 +47,7 @@ public class HeartRateMonitor extends Activity {
 	private static final String TAG = "HeartRateMonitor";
 	private static AnimationDrawable animation;
 	public static AnimationDrawable animation2;
-	static CountDownTimer malibuCountDownTimer;
+	static CountDownTimer measureCountDownTimer;
 	/**
 	 * Lets only one preview frame be processed at a time. Every return in FrameCallback after
 	 * claiming it must set it back to false, or processing stops for good.
@@ -198,7 +198,7 @@ public class HeartRateMonitor extends Activity {
 				if (!previewing) {
 					// Runs for 11 s with 1 s ticks, so the 10-second display counts down to about
 					// 0.
-					malibuCountDownTimer = new MalibuCountDownTimer(
+					measureCountDownTimer = new MeasureCountDownTimer(
 							(1000 * 10) + 1000, 1000).start();
 					startButton.setText("Stop");
 					handler.sendEmptyMessage(start_app);
@@ -206,7 +206,7 @@ public class HeartRateMonitor extends Activity {
 					previewing = false;
 					startButton.setText("Start");
 					handler.sendEmptyMessage(stop_app);
-					malibuCountDownTimer.cancel();
+					measureCountDownTimer.cancel();
 					beatstextView.setText("00");
 					timertextView.setText("10");
 					// Swaps in a fresh speedometer drawable and re-reads the animation, so the
@@ -320,10 +320,10 @@ public class HeartRateMonitor extends Activity {
 		}
 	};
 
-	public class MalibuCountDownTimer extends CountDownTimer {
+	public class MeasureCountDownTimer extends CountDownTimer {
 
-		public MalibuCountDownTimer(long startTime, long interval) {
-			super(startTime, interval);
+		public MeasureCountDownTimer(long millisInFuture, long interval) {
+			super(millisInFuture, interval);
 		}
 
 		@Override
@@ -372,7 +372,7 @@ public class HeartRateMonitor extends Activity {
 			alert.setNeutralButton("Ok",
 					new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							malibuCountDownTimer.cancel();
+							measureCountDownTimer.cancel();
 							timertextView.setText("10");
 							secondmeter.setBackgroundDrawable(null);
 							secondmeter
@@ -405,7 +405,7 @@ public class HeartRateMonitor extends Activity {
 
 			new android.content.DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					malibuCountDownTimer.cancel();
+					measureCountDownTimer.cancel();
 					timertextView.setText("10");
 					secondmeter.setBackgroundDrawable(null);
 					secondmeter.setBackgroundResource(R.drawable.speedameter);
@@ -426,7 +426,7 @@ public class HeartRateMonitor extends Activity {
 			alert.setNegativeButton("Cancel",
 					new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							malibuCountDownTimer.cancel();
+							measureCountDownTimer.cancel();
 							timertextView.setText("10");
 							secondmeter.setBackgroundDrawable(null);
 							secondmeter
