@@ -21,7 +21,7 @@ public class DatabaseStore {
             if(database==null)
             {
             database=context.openOrCreateDatabase("IdealHeartrate",
-                268435456,
+                SQLiteDatabase.CREATE_IF_NECESSARY,
                 null);
             database.execSQL(
                 "CREATE TABLE IF NOT EXISTS ideal_heart_rate(id INTEGER PRIMARY KEY AUTOINCREMENT,name varchar,heart_rate varchar,date_time varchar)");
@@ -49,7 +49,7 @@ public class DatabaseStore {
     }
 
     
-    public  int deletePerticularmessage(String id) {
+    public  int deleteEntry(String id) {
         int i=0;
         try {
              // Returns the number of rows removed, or 0 if the delete threw.

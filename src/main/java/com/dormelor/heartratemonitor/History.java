@@ -32,7 +32,7 @@ public class History extends Activity {
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				store.deletePerticularmessage(ids.get(position));
+				store.deleteEntry(ids.get(position));
 				load();
 				return true;
 			}
