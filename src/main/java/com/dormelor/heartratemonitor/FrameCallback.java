@@ -124,7 +124,7 @@ class FrameCallback implements Camera.PreviewCallback {
 				// countdown is nearly over. Sharing then opens after 4 s.
 				if (HeartRateMonitor.startButton.getText().equals("Stop")
 						&& HeartRateMonitor.count <= 1) {
-					HeartRateMonitor.test.setText("Measured");
+					HeartRateMonitor.statustextView.setText("Measured");
 
 					HeartRateMonitor.beatstextView.setText(String
 							.valueOf(HeartRateMonitor.beatsAvg));
@@ -136,11 +136,11 @@ class FrameCallback implements Camera.PreviewCallback {
 				}
 			}
 		}
-		// Frames at or below 200 during a run raise the alert. showToast ignores the call if a
-		// dialog is already pending.
+		// Frames at or below 200 during a run raise the alert. showFingerAlert ignores the call if
+		// a dialog is already pending.
 		if (imgAvg <= 200 && HeartRateMonitor.previewing
 				&& HeartRateMonitor.previewing) {
-			HeartRateMonitor.showToast(R.string.alerttext);
+			HeartRateMonitor.showFingerAlert(R.string.alerttext);
 
 		}
 

@@ -145,7 +145,7 @@ public class HeartRateMonitor extends Activity {
 		mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
-		showFullScreenAdd();
+		showFullScreenAd();
 		context = this;
 		preview = (SurfaceView) findViewById(R.id.preview);
 		previewHolder = preview.getHolder();
@@ -154,7 +154,7 @@ public class HeartRateMonitor extends Activity {
 		cardioview = (RelativeLayout) findViewById(R.id.cardioview);
 		about = (Button) findViewById(R.id.about);
 		history = (Button) findViewById(R.id.history);
-		test = (TextView) findViewById(R.id.test);
+		statustextView = (TextView) findViewById(R.id.test);
 
 		try {
 			WebView mWebView = (WebView) findViewById(R.id.webView1);
@@ -233,9 +233,9 @@ public class HeartRateMonitor extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent_help = new Intent(HeartRateMonitor.this,
+				Intent intent_about = new Intent(HeartRateMonitor.this,
 						About.class);
-				startActivity(intent_help);
+				startActivity(intent_about);
 
 			}
 		});
@@ -362,7 +362,7 @@ public class HeartRateMonitor extends Activity {
 	 * The shared alert field ensures only one dialog is shown at a time. Pressing Ok resets the
 	 * timer, dial and readout, stops the run and clears the field so a later alert can appear.
 	 */
-	public static void showToast(int alerttext) {
+	public static void showFingerAlert(int alerttext) {
 
 		if (alert == null) {
 			alert = new AlertDialog.Builder(context);
@@ -479,7 +479,7 @@ public class HeartRateMonitor extends Activity {
 	}
 
 	static int beatsAvg;
-	static TextView test;
+	static TextView statustextView;
 
 	@Override
 	public void onBackPressed() {
@@ -561,7 +561,7 @@ public class HeartRateMonitor extends Activity {
 		}
 
 	}
-	private void showFullScreenAdd() {
+	private void showFullScreenAd() {
 		final InterstitialAd mInterstitialAd = new InterstitialAd(this);
 		mInterstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
 		AdRequest adRequest = new AdRequest.Builder().build();
