@@ -55,7 +55,7 @@ class FrameCallback implements Camera.PreviewCallback {
 		}
 
 		// Wrap around the rolling average buffer of 4 samples
-		if (HeartRateMonitor.averageIndex == 4)
+		if (HeartRateMonitor.averageIndex == HeartRateMonitor.averageArray.length)
 			HeartRateMonitor.averageIndex = 0;
 		HeartRateMonitor.averageArray[HeartRateMonitor.averageIndex] = imgAvg;
 		HeartRateMonitor.averageIndex++;
@@ -82,7 +82,7 @@ class FrameCallback implements Camera.PreviewCallback {
 			}
 
 			// Wrap around the beats buffer of 3 samples
-			if (HeartRateMonitor.beatsIndex == 3)
+			if (HeartRateMonitor.beatsIndex == HeartRateMonitor.beatsArray.length)
 				HeartRateMonitor.beatsIndex = 0;
 			HeartRateMonitor.beatsArray[HeartRateMonitor.beatsIndex] = dpm;
 			HeartRateMonitor.beatsIndex++;
@@ -138,8 +138,7 @@ class FrameCallback implements Camera.PreviewCallback {
 		}
 		// Frames at or below 200 during a run raise the alert. showFingerAlert ignores the call if
 		// a dialog is already pending.
-		if (imgAvg <= 200 && HeartRateMonitor.previewing
-				&& HeartRateMonitor.previewing) {
+		if (imgAvg <= 200 && HeartRateMonitor.previewing) {
 			HeartRateMonitor.showFingerAlert(R.string.alerttext);
 
 		}
