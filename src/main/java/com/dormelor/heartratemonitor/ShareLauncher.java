@@ -9,8 +9,8 @@ import android.content.Intent;
 class ShareLauncher implements Runnable {
 	final FrameCallback callback;
 
-	ShareLauncher(FrameCallback o) {
-		callback = o;
+	ShareLauncher(FrameCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
