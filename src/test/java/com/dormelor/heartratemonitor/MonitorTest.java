@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4 to 12: the monitor, opened from the app's start, and the rules its readings rest on. */
+/** The monitor, opened from the app's start, and the rules its readings rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 3 and 13 to 15: the start flow and the screens beside the monitor. */
+/** The start flow and the screens beside the monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
